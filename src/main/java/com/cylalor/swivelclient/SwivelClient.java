@@ -51,7 +51,6 @@ import org.apache.hc.core5.http.HttpException;
 import org.apache.hc.core5.http.io.HttpClientResponseHandler;
 import org.apache.hc.core5.http.io.entity.EntityUtils;
 import org.apache.hc.core5.http.io.entity.StringEntity;
-import org.apache.hc.core5.http.ssl.TLS;
 import org.apache.hc.core5.ssl.SSLContextBuilder;
 import org.apache.hc.core5.ssl.SSLContexts;
 import org.apache.hc.core5.ssl.TrustStrategy;
@@ -117,6 +116,7 @@ public class SwivelClient {
 
     public SwivelClient() {
         _sslCiphers = new LinkedList<String>();
+        addCiphers(TLS_CIPHERS);
     }
 
     public SwivelClient(Properties props) {
@@ -152,11 +152,8 @@ public class SwivelClient {
 
         StringBuilder error = new StringBuilder();
 
-        // Check SSL protocol
-        try {
-            // Check SSL protocol is a valid enum
-            TLS.valueOf(_sslProtocol);
-        } catch (IllegalArgumentException e) {
+        // Check SSL protocol is one the connection supports
+        if (!Arrays.asList(sslEngine.getSupportedProtocols()).contains(_sslProtocol)) {
             // SSL protocol must be invalid
             error.append("Invalid protocol: ");
             error.append(_sslProtocol);
@@ -1299,7 +1296,7 @@ public class SwivelClient {
                     if (response.getCode() != 200) {
                         return null;
                     }
-                    _response = EntityUtils.toString(response.getEntity());
+                    setResponse(EntityUtils.toString(response.getEntity()));
                     return _response;
                 }
             });
@@ -1316,7 +1313,7 @@ public class SwivelClient {
 
     private boolean sendStringRequest(String type,
                                       String username, String sessionId) {
-        try (CloseableHttpClient httpClient = HttpClients.createDefault()) {
+        try (CloseableHttpClient httpClient = HttpClients.custom().setConnectionManager(getConnectionManager()).build()) {
             StringBuilder url = new StringBuilder(getURLStringToTarget(type));
             if (sessionId != null) {
                 url.append("?sessionid=");
@@ -1460,7 +1457,7 @@ public class SwivelClient {
             throw new IllegalArgumentException("Invalid URL: " + url);
         }
         setServer(url.getHost());
-        setPort(String.valueOf(url.getPort()));
+        setPort(String.valueOf(url.getPort() != -1 ? url.getPort() : url.getDefaultPort()));
         setContext(url.getPath());
     }
 

@@ -97,12 +97,17 @@ class SwivelClientTest {
         props.setProperty("secret", SECRET);
         SwivelClient client = new SwivelClient(props);
         assertEquals("http://localhost:" + server.port() + "/ctx/AgentXML", client.getURLStringToTarget("AgentXML"));
+        assertFalse(client.getError().contains("Invalid protocol"), client.getError());
         assertFalse(client.startSession(user()).isEmpty());
+        props.setProperty("protocol", "FOO");
+        assertTrue(new SwivelClient(props).getError().startsWith("Invalid protocol: FOO\nValid protocols:\n"));
 
         client.setUrlString("https://auth.example.com/base");
         assertEquals("https://auth.example.com:443/base/SCImage", client.getURLStringToTarget("SCImage"));
         client.setUrl(new URL("http://localhost:8080/ctx"));
         assertEquals("http://localhost:8080//ctx/AdminXML", client.getURLStringToTarget("AdminXML"));
+        client.setUrl(new URL("https://localhost/ctx"));
+        assertEquals("https://localhost:443//ctx/AdminXML", client.getURLStringToTarget("AdminXML"));
 
         client.setCiphers(new String[]{"TLS_NO_SUCH_CIPHER"});
         client.addCipher("TLS_AES_128_GCM_SHA256");
@@ -112,7 +117,9 @@ class SwivelClientTest {
 
     @Test
     void pingTheServer() {
-        assertTrue(client().ping());
+        SwivelClient client = client();
+        assertTrue(client.ping());
+        assertTrue(client.ping());
     }
 
     @Test
