@@ -338,7 +338,7 @@ public class AuthServer {
 	private String login(User user, Element request, StringBuilder out) {
 		String combined = text(request, "Combined");
 		boolean right = combined != null
-				? user.pin != null && user.string != null && combined.equals(user.password + otc(user.pin, user.string))
+				? combined.startsWith(user.password) && otcRight(user, combined.substring(user.password.length()))
 				: user.password.equals(text(request, "Password")) && otcRight(user, text(request, "OTC"));
 		String error = user.locks >= LOCKED_AT ? "User locked" : right ? null : "Wrong password or OTC";
 		audit.add(new Audit(user.name, new Timestamp(System.currentTimeMillis()), error == null ? LOGIN_PASSED : LOGIN_FAILED));
