@@ -1248,7 +1248,7 @@ public class SwivelClient {
                 try {
                     contextBuilder.loadTrustMaterial(new TrustStrategy() {
                         public boolean isTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-                            return true;
+                            return chain.length == 1;
                         }
                     });
                 } catch (NoSuchAlgorithmException | KeyStoreException e) {

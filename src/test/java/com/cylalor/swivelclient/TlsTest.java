@@ -51,4 +51,20 @@ class TlsTest {
         assertNull(client.singleChannelText("any"));
         assertTrue(client.getError().contains("PKIX path building failed"), client.getError());
     }
+
+    /** unknown-ca.p12 holds a localhost certificate that a CA nothing trusts signed (keytool -gencert). */
+    @Test
+    void selfSignedRefusesAChainFromAnUnknownCa() throws Exception {
+        AuthServer signed = new AuthServer(0, "secret", false, "src/test/resources/unknown-ca.p12", "stand-in");
+        try {
+            SwivelClient client = client(true);
+            client.setUrlString("https://localhost:" + signed.port() + "/ctx");
+            assertFalse(client.ping());
+            assertTrue(client.getError().contains("PKIX path building failed"), client.getError());
+            assertNull(client.singleChannelText("any"));
+            assertTrue(client.getError().contains("PKIX path building failed"), client.getError());
+        } finally {
+            signed.stop();
+        }
+    }
 }

@@ -4,18 +4,18 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.security.GeneralSecurityException;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 /**
  * Makes sockets of the given protocol with the given ciphers (the context's defaults when there
- * are none). A self-signed factory trusts every certificate; hostnames are still checked by
- * DummyHostnameVerifier. Otherwise certificates are checked through ActiveTrustManager.
+ * are none). Certificates are checked through ActiveTrustManager, except that a self-signed
+ * factory accepts a server's lone certificate; hostnames are still checked by DummyHostnameVerifier.
  */
 public class DummySSLSocketFactory extends SSLSocketFactory {
 	private final SSLSocketFactory	factory;
@@ -25,16 +25,11 @@ public class DummySSLSocketFactory extends SSLSocketFactory {
 	public DummySSLSocketFactory(String protocol, boolean selfSigned, String[] ciphers) {
 		this.protocol = protocol;
 		this.ciphers = ciphers;
-		TrustManager trustManager = selfSigned ? new X509TrustManager() {
+		TrustManager trustManager = selfSigned ? new ActiveTrustManager() {
 			@Override
-			public void checkClientTrusted(X509Certificate[] chain, String authType) {}
-
-			@Override
-			public void checkServerTrusted(X509Certificate[] chain, String authType) {}
-
-			@Override
-			public X509Certificate[] getAcceptedIssuers() {
-				return new X509Certificate[0];
+			public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+				if (chain.length != 1)
+					super.checkServerTrusted(chain, authType);
 			}
 		} : new ActiveTrustManager();
 		try {
