@@ -16,6 +16,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyManagementException;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
@@ -168,11 +169,13 @@ public class SwivelClient {
         unknownCiphers.addAll(_sslCiphers);
 
 
-        error.append("\nSupported cipher suites:\n");
         String[] knownCiphers = sslEngine.getSupportedCipherSuites();
-        for (String cipher : knownCiphers) {
-            error.append(cipher);
-            error.append("\n");
+        if (!Arrays.asList(knownCiphers).containsAll(unknownCiphers)) {
+            error.append("\nSupported cipher suites:\n");
+            for (String cipher : knownCiphers) {
+                error.append(cipher);
+                error.append("\n");
+            }
         }
 
         unknownCiphers.removeAll(Arrays.asList(knownCiphers));
@@ -569,6 +572,8 @@ public class SwivelClient {
 
         ByteArrayOutputStream os = new ByteArrayOutputStream();
         InputStream respStream = generateOneTouchSessionAndReturnImage(sessionId);
+        if (respStream == null)
+            return null;
         try {
             byte[] data = new byte[BUFFER_LENGTH];
             int nRead;
@@ -1320,7 +1325,7 @@ public class SwivelClient {
                 url.append(sessionId);
             } else {
                 url.append("?username=");
-                url.append(username);
+                url.append(URLEncoder.encode(username, StandardCharsets.UTF_8));
             }
             HttpGet httpGet = new HttpGet(url.toString());
 

@@ -97,7 +97,7 @@ class SwivelClientTest {
         props.setProperty("secret", SECRET);
         SwivelClient client = new SwivelClient(props);
         assertEquals("http://localhost:" + server.port() + "/ctx/AgentXML", client.getURLStringToTarget("AgentXML"));
-        assertFalse(client.getError().contains("Invalid protocol"), client.getError());
+        assertFalse(client.hasError(), client.getError());
         assertFalse(client.startSession(user()).isEmpty());
         props.setProperty("protocol", "FOO");
         assertTrue(new SwivelClient(props).getError().startsWith("Invalid protocol: FOO\nValid protocols:\n"));
@@ -133,6 +133,8 @@ class SwivelClientTest {
         assertTrue(client().getSecurityString(sessionID).matches("\\d{10}"));
         assertTrue(isPng(client().sendImageRequestBySessionId(sessionID)));
         assertTrue(isPng(client().sendImageRequestByUsername(name)));
+        client().createUser("ann lee", null, null, EnumSet.of(UserRight.SINGLE), PIN);
+        assertTrue(isPng(client().sendImageRequestByUsername("ann lee")));
         assertNull(client().sendImageRequestBySessionId("no-such-session"));
     }
 
@@ -193,6 +195,9 @@ class SwivelClientTest {
         String otc = client().checkPushRequest(sessionID);
         assertEquals(PIN.length(), otc.length());
         assertTrue(client().login(name, "", otc));
+        SwivelClient client = client();
+        assertNull(client.startPushRequest("no-such-session"));
+        assertEquals("404: Not Found", client.getError());
     }
 
     @Test
