@@ -111,7 +111,9 @@ public class ClientRequest {
 				break;
 			default:
 				if (c < 0x20 || c >= 0x7f) {
-					requestString.append(String.format("&#x%04X;", (int) c));
+					int codePoint = value.codePointAt(idx);
+					requestString.append(String.format("&#x%04X;", codePoint));
+					idx += Character.charCount(codePoint) - 1;
 				} else {
 					requestString.append(c);
 				}

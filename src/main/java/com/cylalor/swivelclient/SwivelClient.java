@@ -582,7 +582,8 @@ public class SwivelClient {
             }
             _responseBytes = os.toByteArray();
         } catch (IOException e) {
-
+            _error = getStackTrace(e);
+            return null;
         } finally {
             try {
                 os.close();
