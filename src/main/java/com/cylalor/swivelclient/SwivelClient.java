@@ -276,7 +276,7 @@ public class SwivelClient {
         request.append("</Create>");
         request.append("</AdminRequest>");
         _request = request.toString();
-        return sendAdminRequest();
+        return sendAdminRequest() && didLastRequestPass();
     }
 
     boolean didLastRequestPass() {
@@ -1366,7 +1366,7 @@ public class SwivelClient {
         request.append("' /></Attributes>");
         endHelpdeskUpdateRequest(request);
         _request = request.toString();
-        if (sendAdminRequest())
+        if (sendAdminRequest() && didLastRequestPass())
             return true;
         return false;
     }
@@ -1386,7 +1386,7 @@ public class SwivelClient {
         request.append("</Attributes>");
         endHelpdeskUpdateRequest(request);
         _request = request.toString();
-        if (sendAdminRequest())
+        if (sendAdminRequest() && didLastRequestPass())
             return true;
         return false;
     }

@@ -316,6 +316,8 @@ class SwivelClientTest {
         assertTrue(client.createUser("digitless" + users, null, null, null, "12a4"));
         assertFalse(client.getRequest().contains("Credentials"));
         assertTrue(client().getUserExists("digitless" + users));
+        assertFalse(client.createUser(name, null, null, null, PIN));
+        assertEquals("User exists: " + name, client.getError());
     }
 
     @Test
@@ -344,6 +346,8 @@ class SwivelClientTest {
         assertTrue(client().sendUpdateAttributeRequest(name, "dept", "ops"));
         assertTrue(client().sendUpdateAttributesRequest(name, Map.of("email", "u@example.com", "site", "north")));
         assertTrue(client().sendUpdatePhoneNumberRequest(name, "+44 700"));
+        assertFalse(client().sendUpdateAttributeRequest("nobody", "dept", "ops"));
+        assertFalse(client().sendUpdateAttributesRequest("nobody", Map.of("dept", "ops")));
         assertEquals(Map.of("dept", "ops", "email", "u@example.com", "site", "north", "phone", "+44 700"),
                 client().getUserAttributes(name, null));
         assertTrue(client().syncRepository(AuthServer.REPOSITORY));
