@@ -170,16 +170,14 @@ public class SwivelClient {
 
 
         String[] knownCiphers = sslEngine.getSupportedCipherSuites();
-        if (!Arrays.asList(knownCiphers).containsAll(unknownCiphers)) {
+        unknownCiphers.removeAll(Arrays.asList(knownCiphers));
+        if (unknownCiphers.size() > 0) {
             error.append("\nSupported cipher suites:\n");
             for (String cipher : knownCiphers) {
                 error.append(cipher);
                 error.append("\n");
             }
-        }
 
-        unknownCiphers.removeAll(Arrays.asList(knownCiphers));
-        if (unknownCiphers.size() > 0) {
             // Ciphers configured contain error(s), record them.
             error.append("\nUnknown cipher suites:\n");
             for (String cipher : unknownCiphers) {
