@@ -407,9 +407,8 @@ public class SwivelClient {
         // find each of the child elements
         boolean found = false;
         int startIdx = 0;
-        String childStart = new StringBuilder("<").append(child).append(" ")
-                .toString();
-        String attStart = new StringBuilder(String.valueOf(attName)).append("=\"").toString();
+        String childStart = "<" + child + " ";
+        String attStart = attName + "=\"";
 
         int idx;
         while ((idx = elemList.indexOf(childStart, startIdx)) >= startIdx) {
@@ -443,7 +442,7 @@ public class SwivelClient {
 
     private String extractElementAttributesFromResponse(String element) {
         try {
-            String startElement = new StringBuilder("<").append(element).toString();
+            String startElement = "<" + element;
             String endElement = "/>";
             int start = _response.indexOf(startElement, index);
             int end = _response.indexOf(endElement, start);
@@ -474,8 +473,8 @@ public class SwivelClient {
                 index = 0;
             }
 
-            String startElement = new StringBuilder("<").append(element).append(">").toString();
-            String endElement = new StringBuilder("</").append(element).append(">").toString();
+            String startElement = "<" + element + ">";
+            String endElement = "</" + element + ">";
 
             int start = _response.indexOf(startElement, index);
             int end = _response.indexOf(endElement, start);
@@ -498,7 +497,7 @@ public class SwivelClient {
             return null;
 
         try {
-            String startElement = new StringBuilder("<").append(name).toString();
+            String startElement = "<" + name;
             String endElement = "/>";
             int start = content.indexOf(startElement);
             int end = content.indexOf(endElement, start);
@@ -738,8 +737,7 @@ public class SwivelClient {
             setResponse(tmp.toString());
             return true;
         } else {
-            _error = new StringBuilder().append(responseCode).append(": ")
-                    .append(conn.getResponseMessage()).toString();
+            _error = responseCode + ": " + conn.getResponseMessage();
             return false;
         }
     }
@@ -776,8 +774,7 @@ public class SwivelClient {
             _responseType = conn.getHeaderField("Content-Type");
             return conn.getInputStream();
         } else {
-            _error = new StringBuilder().append(responseCode).append(": ")
-                    .append(conn.getResponseMessage()).toString();
+            _error = responseCode + ": " + conn.getResponseMessage();
             return null;
         }
     }
@@ -1133,8 +1130,8 @@ public class SwivelClient {
         try {
             StringBuilder url = new StringBuilder("SCPicturePad");
 
-            url.append(new StringBuilder("?sessionid=").append(sessionId).toString());
-            url.append(new StringBuilder("&padno=").append(picpadSessionId).append(":").append(padNo).toString());
+            url.append("?sessionid=").append(sessionId);
+            url.append("&padno=").append(picpadSessionId).append(":").append(padNo);
             conn = getConnection(url.toString());
             conn.setRequestMethod("GET");
 
@@ -1161,8 +1158,8 @@ public class SwivelClient {
         try {
             StringBuilder url = new StringBuilder("SCPinPad");
 
-            url.append(new StringBuilder("?sessionid=").append(sessionId).toString());
-            url.append(new StringBuilder("&padno=").append(pinpadSessionId).append(":").append(padNo).toString());
+            url.append("?sessionid=").append(sessionId);
+            url.append("&padno=").append(pinpadSessionId).append(":").append(padNo);
             conn = getConnection(url.toString());
             conn.setRequestMethod("GET");
 
@@ -1196,8 +1193,7 @@ public class SwivelClient {
                     String value = parameters.get(key);
                     if (useCodepage)
                         value = URLEncoder.encode(value, _codepage);
-                    address.append(new StringBuilder(String.valueOf(key)).append("=").append(value)
-                            .toString());
+                    address.append(key).append("=").append(value);
                 }
             }
             URL url = new URL(address.toString());
@@ -1216,7 +1212,7 @@ public class SwivelClient {
                         body.append("&");
                     }
                     String value = parameters.get(key);
-                    body.append(new StringBuilder(String.valueOf(key)).append("=").append(value).toString());
+                    body.append(key).append("=").append(value);
                 }
                 String bodyEncode = Encode.forHtml(body.toString());
                 byte[] output = (useCodepage) ? bodyEncode.getBytes(_codepage) : bodyEncode.getBytes();
@@ -1232,8 +1228,7 @@ public class SwivelClient {
             if (responseCode == HttpURLConnection.HTTP_OK) {
                 return conn.getInputStream();
             } else {
-                _error = new StringBuilder().append(responseCode).append(": ")
-                        .append(conn.getResponseMessage()).toString();
+                _error = responseCode + ": " + conn.getResponseMessage();
                 return null;
             }
         } catch (Exception e) {
