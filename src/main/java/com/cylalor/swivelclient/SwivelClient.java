@@ -550,8 +550,7 @@ public class SwivelClient {
             return null;
         if (extractElementFromResponse("Result").equalsIgnoreCase("PASS")) {
             extractWarnings();
-            String claim = extractElementFromResponse("Claim");
-            return claim;
+            return extractElementFromResponse("Claim");
         }
         _error = extractElementFromResponse("Error");
         return null;
@@ -608,8 +607,7 @@ public class SwivelClient {
             return null;
         if (extractElementFromResponse("Result").equalsIgnoreCase("PASS")) {
             extractWarnings();
-            String claim = extractElementFromResponse("Claim");
-            return claim;
+            return extractElementFromResponse("Claim");
         }
         _error = extractElementFromResponse("Error");
         return null;
@@ -645,8 +643,7 @@ public class SwivelClient {
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         if (_ssl) {
             HttpsURLConnection secureConn = (HttpsURLConnection) conn;
-            SSLSocketFactory sslSocketFactory = getSSLSocketFactory();
-            secureConn.setSSLSocketFactory(sslSocketFactory);
+            secureConn.setSSLSocketFactory(getSSLSocketFactory());
             // Add Hostname Verifier for handling self signed certificates
             if (_selfSigned)
                 secureConn.setHostnameVerifier(new DummyHostnameVerifier());
@@ -790,12 +787,9 @@ public class SwivelClient {
     public String getSecurityString(String sessionID) {
         String securityString = "";
         StringBuffer b = new StringBuffer();
-        InputStream responseStream;
         char[] buff = new char[512];
         try {
-            responseStream = singleChannelText(sessionID);
-            InputStreamReader inputStreamReader = new InputStreamReader(responseStream);
-            BufferedReader r = new BufferedReader(inputStreamReader);
+            BufferedReader r = new BufferedReader(new InputStreamReader(singleChannelText(sessionID)));
             int n = 0;
             while ((n = r.read(buff)) > 0) {
                 b.append(buff, 0, n);
@@ -1094,10 +1088,9 @@ public class SwivelClient {
     }
 
     public boolean sendMessage(String username, String message) {
-        String secret = getSecret();
         String adminXMLRequest = new StringBuilder("<AdminRequest")
                 .append(" secret='")
-                .append(Encode.forXml(secret))
+                .append(Encode.forXml(getSecret()))
                 .append("' ").append("version='3.10'>")
                 .append("<Message>")
                 .append("<User name=")
@@ -1112,8 +1105,7 @@ public class SwivelClient {
                 .append("</Message>")
                 .append("</AdminRequest>")
                 .toString();
-        StringBuilder request = new StringBuilder(XML_PROLOG).append(adminXMLRequest);
-        _request = request.toString();
+        _request = XML_PROLOG + adminXMLRequest;
         if (sendAdminRequest()) {
             if (_response.contains("FAIL")) {
                 return false;
@@ -1576,9 +1568,8 @@ public class SwivelClient {
 
     private StringBuilder startHelpdeskRequest(String action, String username, String repository) {
         StringBuilder request = new StringBuilder(XML_PROLOG);
-        String secret = getSecret();
         request.append("<HelpdeskRequest secret='");
-        request.append(Encode.forXml(secret));
+        request.append(Encode.forXml(getSecret()));
         request.append("' version='3.10'><");
         request.append(Encode.forXml(action));
         request.append(" repository='");
@@ -1591,9 +1582,8 @@ public class SwivelClient {
 
     private StringBuilder startAdminRequest(String action, String username) {
         StringBuilder request = new StringBuilder(XML_PROLOG);
-        String secret = getSecret();
         request.append("<AdminRequest secret='");
-        request.append(Encode.forXml(secret));
+        request.append(Encode.forXml(getSecret()));
         request.append("' version='3.10'><");
         request.append(Encode.forXml(action));
         request.append("><User name='");
@@ -1604,9 +1594,8 @@ public class SwivelClient {
 
     private StringBuilder startReportRequest(String repository) {
         StringBuilder request = new StringBuilder(XML_PROLOG);
-        String secret = getSecret();
         request.append("<AdminRequest secret='");
-        request.append(Encode.forXml(secret));
+        request.append(Encode.forXml(getSecret()));
         request.append("' version='3.10'><");
         request.append("Report");
         request.append(" repository='");
@@ -1682,9 +1671,7 @@ public class SwivelClient {
             return null;
         }
         if (extractElementFromResponse("Result").equalsIgnoreCase("PASS")) {
-            String response = extractElementFromResponse("UserGroups");
-            String[] groups = response.split("; ");
-            return Arrays.asList(groups);
+            return Arrays.asList(extractElementFromResponse("UserGroups").split("; "));
         }
         _error = extractElementFromResponse("Error");
         return null;
@@ -1753,10 +1740,9 @@ public class SwivelClient {
     }
 
     public boolean syncRepository(String repository) {
-        String secret = getSecret();
         String adminXMLRequest = new StringBuilder("<AdminRequest")
                 .append(" secret='")
-                .append(Encode.forXml(secret))
+                .append(Encode.forXml(getSecret()))
                 .append("' ").append("version='3.10'>")
                 .append("<Sync>")
                 .append("<Repository repository=")
@@ -1767,8 +1753,7 @@ public class SwivelClient {
                 .append("</Sync>")
                 .append("</AdminRequest>")
                 .toString();
-        StringBuilder request = new StringBuilder(XML_PROLOG).append(adminXMLRequest);
-        _request = request.toString();
+        _request = XML_PROLOG + adminXMLRequest;
         if (sendAdminRequest()) {
             if (_response.contains("FAIL")) {
                 return false;
