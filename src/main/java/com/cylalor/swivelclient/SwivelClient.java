@@ -1284,7 +1284,7 @@ public class SwivelClient {
                 @Override
                 public String handleResponse(final ClassicHttpResponse response) throws HttpException, IOException {
                     _response = null;
-                    if (response.getCode() != 200) {
+                    if (response.getCode() != HttpURLConnection.HTTP_OK) {
                         return null;
                     }
                     setResponse(EntityUtils.toString(response.getEntity()));
@@ -1319,7 +1319,7 @@ public class SwivelClient {
                 @Override
                 public byte[] handleResponse(final ClassicHttpResponse response) throws HttpException, IOException {
                     _responseBytes = null;
-                    if (response.getCode() != 200) {
+                    if (response.getCode() != HttpURLConnection.HTTP_OK) {
                         return null;
                     }
                     _responseBytes = EntityUtils.toByteArray(response.getEntity());
