@@ -528,14 +528,14 @@ public class SwivelClient {
 
 
     ArrayList<String> extractWarnings() {
-        ArrayList<String> tempwarning = new ArrayList<String>();
+        ArrayList<String> warnings = new ArrayList<String>();
         String warning = extractElementFromResponse("Warning");
         while (!warning.equals("")) {
-            tempwarning.add(warning);
+            warnings.add(warning);
             warning = extractElementFromResponse("Warning");
         }
-        _warnings = tempwarning;
-        return tempwarning;
+        _warnings = warnings;
+        return warnings;
     }
 
     public String generateClaim(String username, String password, String OTC, String endpoint) {
@@ -556,9 +556,9 @@ public class SwivelClient {
         return null;
     }
 
-    public InputStream generateOneTouchSessionAndReturnImage(String SessionID) {
+    public InputStream generateOneTouchSessionAndReturnImage(String sessionId) {
         LinkedHashMap<String, String> param = new LinkedHashMap<String, String>();
-        param.put(SESSIONID, SessionID);
+        param.put(SESSIONID, sessionId);
         _method = "POST";
         return sendRequest(TCIMAGESERVLET, param);
     }
@@ -1009,10 +1009,10 @@ public class SwivelClient {
         return false;
     }
 
-    public boolean ocraResponseValid(String username, String challenge, String reponse) {
+    public boolean ocraResponseValid(String username, String challenge, String response) {
         ClientRequest request = new ClientRequest("OcraVerify", _secret, username);
         request.addParameter("OcraChallenge", challenge);
-        request.addParameter("OcraResponse", reponse);
+        request.addParameter("OcraResponse", response);
         _request = request.buildRequestString();
         if (!sendAgentRequest())
             return false;
